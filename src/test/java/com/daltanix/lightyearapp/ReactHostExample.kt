@@ -31,7 +31,7 @@ internal class ReactHost(resumed: Boolean = true) {
     val module = VpnServicePackage().createNativeModules(context).first { it.name == "VpnService" }
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     var service: ServiceController<SimpleVpnService>? = null
-    /** What the last call's promise resolved. */
+    /** What the last call's promise first settled with: the resolved value or the rejection's message. */
     var value: Any? = null
 
     init {
