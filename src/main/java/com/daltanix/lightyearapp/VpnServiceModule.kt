@@ -30,9 +30,9 @@ class VpnServiceModule(reactContext: ReactApplicationContext) : ReactContextBase
     }
 
     override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 1 pairs with the consent intent started in connect. Any result for it
-        // starts the runner, whatever the resultCode.
-        if (requestCode == 1) {
+        // Request code 1 pairs with the consent intent started in connect. Only a granted
+        // consent starts the runner.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             startRunner()
         }
     }
@@ -141,6 +141,7 @@ class VpnServiceModule(reactContext: ReactApplicationContext) : ReactContextBase
         val connectionStatus = SimpleVpnService.connectionStatus
         if (connectionStatus != "not_connected") {
             promise.resolve(connectionStatus)
+            return
         }
 
         // These are kept because startRunner may run later, from onActivityResult, after this call

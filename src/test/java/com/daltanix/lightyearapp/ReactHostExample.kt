@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog
 /**
  * The hosts' part around the module. React Native's: it takes the module from VpnServicePackage,
  * resumes the app's screen and calls the module's @ReactMethods. Android's: the user consents to
- * the VPN, started services run and broadcasts arrive.
+ * the VPN or refuses, started services run and broadcasts arrive.
  */
 internal class ReactHost(resumed: Boolean = true) {
     val application = RuntimeEnvironment.getApplication()
@@ -64,9 +64,9 @@ internal class ReactHost(resumed: Boolean = true) {
         return result ?: "$method: promise not settled"
     }
 
-    fun android() {
+    fun android(consent: Boolean = true) {
         if (shadowOf(activity).nextStartedActivityForResult?.requestCode == 1) {
-            context.onActivityResult(activity, 1, Activity.RESULT_OK, null)
+            context.onActivityResult(activity, 1, if (consent) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         }
         while (true) {
             val intent = shadowOf(application).nextStartedService ?: break

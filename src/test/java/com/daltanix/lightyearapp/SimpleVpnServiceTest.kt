@@ -45,8 +45,11 @@ class SimpleVpnServiceTest {
     }
 
     @Test
-    fun connectThatNeedsConsentStartsTheServiceOnceGiven() {
+    fun connectThatNeedsConsentStartsTheServiceOnlyOnceGiven() {
         val host = ReactHost()
+        host.connect()
+        host.android(consent = false)
+        assertNull(host.service)
         host.connect()
         assertNull(shadowOf(host.application).peekNextStartedService())
         host.android()
