@@ -35,6 +35,10 @@ internal class ReactHost(resumed: Boolean = true) {
     var value: Any? = null
 
     init {
+        // A fresh start of the app: no core running, no service and not connected.
+        V2RayServiceManager.setServiceControl(null)
+        V2RayServiceManager.getV2rayPoint().let { if (it.isRunning) it.stopLoop() }
+        SimpleVpnService.connectionStatus = "not_connected"
         if (resumed) context.onHostResume(activity)
     }
 

@@ -4,7 +4,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,13 +15,6 @@ import org.robolectric.shadows.ShadowVpnService
 @Config(shadows = [ShadowArguments::class, ShadowVpnServiceBuilder::class])
 class SimpleVpnServiceTest {
     private val config = """{"outbounds": [{"protocol": "freedom"}]}"""
-
-    @Before
-    fun reset() {
-        V2RayServiceManager.setServiceControl(null)
-        V2RayServiceManager.getV2rayPoint().let { if (it.isRunning) it.stopLoop() }
-        SimpleVpnService.connectionStatus = "not_connected"
-    }
 
     private fun ReactHost.connect(configString: String = config, vpnByApps: String = "") {
         call("connect", configString, "example.com", "192.0.2.1", vpnByApps, "allow")

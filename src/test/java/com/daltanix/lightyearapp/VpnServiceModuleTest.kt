@@ -7,7 +7,6 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,13 +16,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowArguments::class, ShadowVpnServiceBuilder::class])
 class VpnServiceModuleTest {
-    @Before
-    fun reset() {
-        V2RayServiceManager.setServiceControl(null)
-        V2RayServiceManager.getV2rayPoint().let { if (it.isRunning) it.stopLoop() }
-        SimpleVpnService.connectionStatus = "not_connected"
-    }
-
     @Test
     fun deleteCacheRemovesTheCachedFiles() {
         val host = ReactHost()
