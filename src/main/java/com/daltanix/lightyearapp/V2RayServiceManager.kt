@@ -110,7 +110,7 @@ internal object V2RayServiceManager {
             // -1 tells the native side that setup failed, either because there is no service
             // control or because startService threw.
             val serviceControl = serviceControl?.get() ?: return -1
-            Log.d("V2RayServiceManager", s)
+            Log.d(TAG, s)
             return try {
                 serviceControl.startService(s)
                 0

@@ -61,7 +61,7 @@ class VpnServiceModule(reactContext: ReactApplicationContext) : ReactContextBase
     }
     @ReactMethod
     fun deleteCache(promise: Promise) {
-        Log.d("VpnServiceModule", "deleteCache invoked")
+        Log.d(TAG, "deleteCache invoked")
         promise.resolve(context.cacheDir.deleteRecursively())
     }
 
@@ -109,7 +109,7 @@ class VpnServiceModule(reactContext: ReactApplicationContext) : ReactContextBase
 
     @ReactMethod
     fun setConnectionStatus(status: String, promise: Promise) {
-        Log.d("VpnServiceModule", "setConnectionStatus invoked")
+        Log.d(TAG, "setConnectionStatus invoked")
         SimpleVpnService.connectionStatus = status
         promise.resolve(status)
     }
@@ -133,7 +133,7 @@ class VpnServiceModule(reactContext: ReactApplicationContext) : ReactContextBase
         vpnByAppsMode: String,
         promise: Promise
     ) {
-        Log.d("VpnServiceModule", "connect invoked")
+        Log.d(TAG, "connect invoked")
         // With no activity, the promise is rejected and connect returns before any state changes.
         currentActivity ?: promise.reject("Activity doesn't exist")
             .also { return }
@@ -162,7 +162,7 @@ class VpnServiceModule(reactContext: ReactApplicationContext) : ReactContextBase
                     startRunner()
             }
         } catch (e: Exception) {
-            Log.d("VpnServiceModule", "Error preparing vpn service")
+            Log.d(TAG, "Error preparing vpn service")
         }
         // The promise resolves "connecting" even if preparation threw.
         promise.resolve("connecting")
@@ -172,7 +172,7 @@ class VpnServiceModule(reactContext: ReactApplicationContext) : ReactContextBase
     fun getApps(promise: Promise) {
         val result = Arguments.createArray()
         val packageManager = context.packageManager
-        Log.d("VpnServiceModule", "getApps invoked")
+        Log.d(TAG, "getApps invoked")
         packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS)
             .filter {
                 // Leaves out this app's own package and always keeps "android". Other packages are
@@ -200,7 +200,7 @@ class VpnServiceModule(reactContext: ReactApplicationContext) : ReactContextBase
     }
 
     private fun startRunner() {
-        Log.d("VpnServiceModule", "startRunner invoked")
+        Log.d(TAG, "startRunner invoked")
         val intent = Intent(context, SimpleVpnService::class.java).let {
             it.putExtra( "configString", configString.toString())
             it.putExtra( "domainName", domainName.toString())
@@ -213,7 +213,7 @@ class VpnServiceModule(reactContext: ReactApplicationContext) : ReactContextBase
 
     @ReactMethod
     fun disconnect(promise: Promise) {
-        Log.d("VpnServiceModule", "disconnect invoked")
+        Log.d(TAG, "disconnect invoked")
         // Stopping is left to the "stop_vpn" broadcast. The promise resolves without waiting for
         // the service.
         context.sendBroadcast(Intent("stop_vpn"))
