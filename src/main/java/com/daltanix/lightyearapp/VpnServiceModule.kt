@@ -202,11 +202,11 @@ class VpnServiceModule(reactContext: ReactApplicationContext) : ReactContextBase
     private fun startRunner() {
         Log.d(TAG, "startRunner invoked")
         val intent = Intent(context, SimpleVpnService::class.java).let {
-            it.putExtra( "configString", configString.toString())
-            it.putExtra( "domainName", domainName.toString())
-            it.putExtra( "dnsServer", dnsServer.toString())
-            it.putExtra( "vpnByApps", vpnByApps.toString())
-            it.putExtra( "vpnByAppsMode", vpnByAppsMode.toString())
+            it.putExtra("configString", configString)
+            it.putExtra("domainName", domainName)
+            it.putExtra("dnsServer", dnsServer)
+            it.putExtra("vpnByApps", vpnByApps)
+            it.putExtra("vpnByAppsMode", vpnByAppsMode)
         }
         context.startService(intent)
     }
