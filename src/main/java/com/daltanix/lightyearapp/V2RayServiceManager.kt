@@ -96,23 +96,23 @@ internal object V2RayServiceManager {
         /**
          * With no service control, this reports 0.
          */
-        override fun protect(l: Long): Long {
+        override fun protect(fd: Long): Long {
             val serviceControl = serviceControl?.get() ?: return 0
             // Maps to native codes: 0 when vpnProtect succeeds, 1 when it does not.
-            return (if (serviceControl.vpnProtect(l.toInt())) 0 else 1).toLong()
+            return (if (serviceControl.vpnProtect(fd.toInt())) 0 else 1).toLong()
         }
 
         override fun prepare(): Long {
             return 0
         }
 
-        override fun setup(s: String): Long {
+        override fun setup(parameters: String): Long {
             // -1 tells the native side that setup failed, either because there is no service
             // control or because startService threw.
             val serviceControl = serviceControl?.get() ?: return -1
-            Log.d(TAG, s)
+            Log.d(TAG, parameters)
             return try {
-                serviceControl.startService(s)
+                serviceControl.startService(parameters)
                 0
             } catch (e: Exception) {
                 Log.d(serviceControl.getService()?.packageName, e.toString())
