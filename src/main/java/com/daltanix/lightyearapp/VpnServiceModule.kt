@@ -50,11 +50,10 @@ class VpnServiceModule(reactContext: ReactApplicationContext) : ReactContextBase
         val result = ByteArray(length / 2)
 
         for (i in 0 until length / 2) {
-            val firstIndex = i * 2;
-            val secondIndex = firstIndex + 2;
+            val firstIndex = i * 2
+            val secondIndex = firstIndex + 2
 
-            val byteValue = substring(firstIndex, secondIndex).toInt(16).toByte()
-            result[i] = byteValue
+            result[i] = substring(firstIndex, secondIndex).toInt(16).toByte()
         }
 
         return result
